@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		
 		if (v.equals(flash_button) && event.getAction()==MotionEvent.ACTION_DOWN){
 			// status is changed only by the background task, so the button image is switched at
-			// once and may lead the real flash state.
+			// once and may lead the real flash state until onPostExecute sets it from status.
 			if (status.equals(LightStatus.OFF) ){
 				flash_button.setBackgroundResource(R.drawable.on_button);
 				flash_button.invalidate();
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			}
 			else {
 				// Ignores further presses while a LIGHT_OFF task is pending; off() clears the flag
-				// once the flash is off.
+				// once it has run, also when it failed.
 				if (off_running==false) {
 					off_running = true;
 					flash_button.setBackgroundResource(R.drawable.off_button);
@@ -325,16 +325,19 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 					cam.setPreviewDisplay(holder);
 					cam.startPreview();
 					
+					// status leaves ON before restart() releases the camera, so the autofocus
+					// callback stops re-arming the old camera.
+					status=LightStatus.OFF;
 					if (autofocus_hack==true) {
 						restart();
 					}
 
 					
-					status=LightStatus.OFF;
 					off_running = false;
 				} 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				off_running = false;						// a failed switch-off may be tried again
 			} 
 		}
 		
@@ -450,6 +453,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	
 		@Override
 		protected void onPostExecute(Void result) {
+			flash_button.setBackgroundResource(status.equals(LightStatus.ON) ? R.drawable.on_button : R.drawable.off_button);
 		}
 		
 	}

@@ -17,7 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +31,37 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
+
+	/**
+	 * A camera that acts as a device may: it rejects the next parameters once when told to, refuses
+	 * autoFocus after release, and delivers a pending focus result as it is released.
+	 */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static boolean rejectOnce;
+		@RealObject Camera real;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			if (rejectOnce) {
+				rejectOnce = false;
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(params);
+		}
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			if (isReleased()) throw new RuntimeException("Method called after release()");
+			super.autoFocus(callback);
+		}
+
+		@Implementation
+		protected void release() {
+			super.release();
+			if (hasRequestedAutoFocus()) invokeAutoFocusCallback(true, real);
+		}
+	}
 
 	@Before
 	public void runTasksInLine() {
@@ -92,6 +128,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(shadows = DeviceCamera.class)
 	public void withoutTorchFlashOnKeepsAutofocusingAndOffRestartsCamera() {
 		flash(false);
 		launch();
@@ -106,6 +143,7 @@ public class MainActivityTest {
 
 		touch();
 		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(MainActivity.LightStatus.OFF, activity.status);
 		assertNotSame(camera, cam());
 		assertTrue(shadowOf(cam()).isPreviewing());
 	}
@@ -121,6 +159,20 @@ public class MainActivityTest {
 		assertEquals(MainActivity.LightStatus.OFF, activity.status);
 		assertEquals(R.drawable.off_button, background());
 		assertNull(notification());
+	}
+
+	@Test
+	@Config(shadows = DeviceCamera.class)
+	public void failedSwitchOffCanBeRetried() {
+		flash(true);
+		launch();
+		touch();
+		DeviceCamera.rejectOnce = true;
+		touch();
+		assertEquals(MainActivity.LightStatus.ON, activity.status);
+		touch();
+		assertEquals(MainActivity.LightStatus.OFF, activity.status);
+		assertEquals("off", cam().getParameters().getFlashMode());
 	}
 
 	@Test
