@@ -157,6 +157,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	//*************************************************
 	
 	protected void onDestroy() {
+		status = LightStatus.OFF;		// the autofocus callback must not re-arm the released camera
 		try {
 			// get() blocks the main thread until the background task has run, so the camera is
 			// already released when onDestroy continues.

@@ -226,6 +226,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(shadows = DeviceCamera.class)
+	public void destroyWithoutTorchReleasesCameraWithoutRefocusing() {
+		flash(false);
+		launch();
+		touch();
+		Camera camera = cam();
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
 	public void optionsMenuIsCreated() {
 		launch();
 		assertTrue(activity.onCreateOptionsMenu(new RoboMenu()));
