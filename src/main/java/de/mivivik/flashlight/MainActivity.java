@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		setContentView(R.layout.activity_main);	
 		
 		
-		nm = (NotificationManager) getSystemService("notification");
+		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		status = LightStatus.OFF;							// save current flash status
 		
 		flash_button = (Button)findViewById(R.id.button);
